@@ -74,7 +74,25 @@ public class LauncherActivity extends Activity {
     }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(0xFF15151B);
+        backdrop = new ImageView(this);
+        backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        root.addView(backdrop, match());
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        int pad = UiKit.dp(this, 20);
+        row.setPadding(pad, pad, pad, pad);
+        LinearLayout.LayoutParams leftLp = new LinearLayout.LayoutParams(0, -1, 2f);
+        leftLp.rightMargin = pad;
+        row.addView(buildLeftPane(), leftLp);
+        row.addView(buildRightPane(), new LinearLayout.LayoutParams(0, -1, 3f));
+        root.addView(row, match());
+        setContentView(root);
+        if (savedInstanceState != null) currentTab = savedInstanceState.getInt("tab");
+    }
 
     private static FrameLayout.LayoutParams match() {
         // -1 is MATCH_PARENT for both dimensions.

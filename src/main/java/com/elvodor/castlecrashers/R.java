@@ -4,8 +4,9 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int ic_launcher_background = 0x7f010000;
-        public static int ic_launcher_foreground = 0x7f010001;
+        // aapt always puts attr at type 1, so drawable comes after the pinned types (public.xml).
+        public static int ic_launcher_background = 0x7f060000;
+        public static int ic_launcher_foreground = 0x7f060001;
         private drawable() {}
     }
 
