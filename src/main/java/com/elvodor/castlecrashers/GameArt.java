@@ -3,7 +3,6 @@ package com.elvodor.castlecrashers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +27,14 @@ final class GameArt {
                 Math.max(1, b.getHeight() / 8), true);
         Bitmap soft = Bitmap.createScaledBitmap(small, b.getWidth(), b.getHeight(), true)
                 .copy(Bitmap.Config.ARGB_8888, true);
-        new Canvas(soft).drawColor(0xA0000000);
+        int[] px = new int[soft.getWidth() * soft.getHeight()];
+        soft.getPixels(px, 0, soft.getWidth(), 0, 0, soft.getWidth(), soft.getHeight());
+        // Dimmed to 40%: each colour channel times 2/5, alpha kept.
+        for (int i = 0; i < px.length; i++) {
+            int p = px[i];
+            px[i] = p & 0xFF000000 | ((p >> 16 & 0xFF) * 2 / 5) << 16 | ((p >> 8 & 0xFF) * 2 / 5) << 8 | (p & 0xFF) * 2 / 5;
+        }
+        soft.setPixels(px, 0, soft.getWidth(), 0, 0, soft.getWidth(), soft.getHeight());
         return soft;
     }
 

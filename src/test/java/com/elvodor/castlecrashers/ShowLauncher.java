@@ -1,9 +1,5 @@
 package com.elvodor.castlecrashers;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,17 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ShowLauncher {
     @Test
     public void start() {
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        print(a.getWindow().getDecorView());
-    }
-
-    static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println((v.isEnabled() ? "" : "(disabled) ") + ((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
-        }
+        Ui.texts(Robolectric.buildActivity(LauncherActivity.class).setup().get()).forEach(System.out::println);
     }
 }
