@@ -7,10 +7,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
- * Stand-in for SDL's Java activity together with the native game it starts (SDL and the game
- * runtime are the engine and are not rebuilt here). It lays out SDL's full-screen container and
- * "runs main" by logging, under the tag "SDL", the library and function SDL would call and the
- * arguments it would pass.
+ * Stand-in for SDL's Java activity with the native game it starts (the engine, not rebuilt): it lays
+ * out SDL's container and "runs main" by logging (tag "SDL") what SDL would call, with its arguments.
  */
 public class SDLActivity extends Activity {
     public static boolean mBrokenLibraries;

@@ -28,15 +28,9 @@ public class AllSettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF15151B);
-        int p = UiKit.dp(this, 16);
-        root.setPadding(p, p, p, p);
+        LinearLayout root = UiKit.cardLayout(this);
         search = new EditText(this);
         search.setHint(R.string.search_hint);
-        search.setTextColor(0xFFFFFFFF);
-        search.setHintTextColor(0xFF8A8A99);
         search.setSingleLine();
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}

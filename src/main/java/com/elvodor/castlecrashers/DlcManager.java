@@ -39,13 +39,12 @@ final class DlcManager {
             if (pkg.u32(0x360) != gameTitleId(c)) throw GameImporter.error(c, R.string.err_dlc_not_cc);
             if (pkg.size > 0x40000000L) throw GameImporter.error(c, R.string.err_dlc_too_big);
             name = pkg.utf16(0x411);
-            if (name.isEmpty()) name = uri.getLastPathSegment();
         }
         File dir = new File(GameImporter.userDir(c), "dlc");
         dir.mkdirs();
         try (InputStream in = c.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(new File(dir, name.replace('/', '_')))) {
-            GameImporter.copy(in, out, Long.MAX_VALUE);
+            in.transferTo(out);
         }
         return name;
     }
@@ -53,12 +52,7 @@ final class DlcManager {
     static List<Dlc> list(Context c) {
         List<Dlc> out = new ArrayList<>();
         add(out, new File(GameImporter.userDir(c), "dlc"), true);
-        try {
-            add(out, new File(GameImporter.userDir(c),
-                    String.format("content/%08X/00000002", gameTitleId(c))), false);
-        } catch (IOException ignored) {
-            // No readable game: nothing installed to show.
-        }
+        add(out, new File(GameImporter.userDir(c), String.format("content/%08X/00000002", gameTitleId(c))), false);
         return out;
     }
 
@@ -69,7 +63,7 @@ final class DlcManager {
         for (String n : names) out.add(new Dlc(n, pending));
     }
 
-    private static long gameTitleId(Context c) throws IOException {
+    private static long gameTitleId(Context c) {
         return GameImporter.xexTitleId(new File(GameImporter.gameDir(c), "default.xex"));
     }
 }

@@ -44,14 +44,13 @@ final class DriverManager {
         try {
             tmp.mkdirs();
             try (InputStream in = c.getContentResolver().openInputStream(uri)) {
-                if (in == null) throw GameImporter.error(c, R.string.err_open_file);
                 ZipInputStream zip = new ZipInputStream(in);
                 for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                     File out = new File(tmp, e.getName());
                     if (e.isDirectory()) continue;
                     out.getParentFile().mkdirs();
                     try (OutputStream o = new FileOutputStream(out)) {
-                        GameImporter.copy(zip, o, Long.MAX_VALUE);
+                        zip.transferTo(o);
                     }
                 }
             }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,8 +29,8 @@ final class GameImporter {
     static final class Result {
         final String message;
 
-        Result(String message) {
-            this.message = message;
+        Result(String m) {
+            message = m;
         }
     }
 
@@ -71,19 +71,14 @@ final class GameImporter {
         }
     }
 
-    /** Copies a picked file over config.toml. */
     static void importSettings(Context c, Uri uri) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] data;
         try (InputStream in = c.getContentResolver().openInputStream(uri)) {
-            if (in == null) throw error(c, R.string.err_open_file);
-            copy(in, out, 64 * 1024 + 1);
+            data = in.readNBytes(64 * 1024 + 1);
         }
-        if (out.size() > 64 * 1024) throw error(c, R.string.err_config_too_big);
-        File f = ConfigToml.file(c);
-        f.getParentFile().mkdirs();
-        try (OutputStream o = new FileOutputStream(f)) {
-            out.writeTo(o);
-        }
+        if (data.length > 64 * 1024) throw error(c, R.string.err_config_too_big);
+        ConfigToml.file(c).getParentFile().mkdirs();
+        Files.write(ConfigToml.file(c).toPath(), data);
     }
 
     static void deleteRecursive(File f) {
@@ -93,32 +88,25 @@ final class GameImporter {
     }
 
     /** The title ID of an XEX2's execution info, or -1 where it has none. */
-    static long xexTitleId(File xex) throws IOException {
-        try (FileInputStream in = new FileInputStream(xex)) {
-            ByteBuffer b = ByteBuffer.wrap(in.readAllBytes());
-            if (b.limit() < 0x18 || b.getInt(0) != 0x58455832) return -1; // "XEX2"
-            for (int i = 0; i < b.getInt(0x14) && 0x20 + i * 8 <= b.limit(); i++) {
-                int value = b.getInt(0x1C + i * 8);
-                if (b.getInt(0x18 + i * 8) == 0x00040006 && value >= 0 && value + 16 <= b.limit()) {
-                    return b.getInt(value + 12) & 0xFFFFFFFFL;
-                }
-            }
+    static long xexTitleId(File xex) {
+        ByteBuffer b;
+        try {
+            b = ByteBuffer.wrap(Files.readAllBytes(xex.toPath()));
+        } catch (IOException e) {
             return -1;
         }
+        if (b.limit() < 0x18 || b.getInt(0) != 0x58455832) return -1; // "XEX2"
+        for (int i = 0; i < b.getInt(0x14) && 0x20 + i * 8 <= b.limit(); i++) {
+            int value = b.getInt(0x1C + i * 8);
+            if (b.getInt(0x18 + i * 8) == 0x00040006 && value >= 0 && value + 16 <= b.limit()) {
+                return b.getInt(value + 12) & 0xFFFFFFFFL;
+            }
+        }
+        return -1;
     }
 
     static IOException error(Context c, int res) {
         return new IOException(c.getString(res));
-    }
-
-    static long copy(InputStream in, OutputStream out, long limit) throws IOException {
-        byte[] buf = new byte[65536];
-        long total = 0;
-        for (int n; total < limit && (n = in.read(buf, 0, (int) Math.min(buf.length, limit - total))) > 0; ) {
-            out.write(buf, 0, n);
-            total += n;
-        }
-        return total;
     }
 
     /** An STFS package read through positional reads of the picked file. */
@@ -138,7 +126,7 @@ final class GameImporter {
             size = channel.size();
         }
 
-        /** Reads len bytes at off; past the end of the file they are zero. */
+        /** Past the end of the file, bytes read as zero. */
         byte[] read(long off, int len) throws IOException {
             ByteBuffer b = ByteBuffer.allocate(len);
             while (b.hasRemaining() && channel.read(b, off + b.position()) > 0) { }
@@ -156,9 +144,7 @@ final class GameImporter {
 
         /** A NUL-padded UTF-16BE name of 0x80 bytes. */
         String utf16(long off) throws IOException {
-            String s = new String(read(off, 0x80), StandardCharsets.UTF_16BE);
-            int end = s.indexOf('\0');
-            return end < 0 ? s : s.substring(0, end);
+            return new String(read(off, 0x80), StandardCharsets.UTF_16BE).replaceAll("\0.*", "");
         }
 
         void saveImage(long off, long len, File to) throws IOException {

@@ -516,7 +516,8 @@ public class LauncherActivity extends Activity {
             try {
                 // Each URI is queued on its own. One failure is logged and listed without stopping
                 // the rest. A null exception message is appended as "null".
-                ok.append("• ").append(DlcManager.queue(this, u)).append('\n');
+                String name = DlcManager.queue(this, u);
+                ok.append("• ").append(name).append('\n');
             } catch (Throwable t) {
                 CrashLog.write(this, "dlc-queue", t);
                 failed.append("• ").append(t.getMessage()).append('\n');

@@ -20,7 +20,6 @@ public class LayoutEditorActivity extends Activity {
         super.onCreate(savedInstanceState);
         ControlsConfig cfg = ControlsConfig.load(this);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF15151B);
         TouchControlsView view = new TouchControlsView(this, cfg, true);
         root.addView(view, new FrameLayout.LayoutParams(-1, -1));
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -28,16 +27,10 @@ public class SettingsEditorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF15151B);
-        int p = UiKit.dp(this, 16);
-        root.setPadding(p, p, p, p);
+        LinearLayout root = UiKit.cardLayout(this);
         text = new EditText(this);
         text.setTypeface(Typeface.MONOSPACE);
-        text.setTextColor(0xFFFFFFFF);
         text.setTextSize(13);
-        text.setGravity(Gravity.TOP);
         try {
             text.setText(new String(Files.readAllBytes(ConfigToml.file(this).toPath()), StandardCharsets.UTF_8));
         } catch (IOException e) {

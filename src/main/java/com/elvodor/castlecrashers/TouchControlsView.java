@@ -105,9 +105,8 @@ class TouchControlsView extends View {
                 fingers.delete(id);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                fingers.clear();
-                lx = ly = 0;
-                break;
+                releaseAll();
+                return true;
             default:
                 return true;
         }

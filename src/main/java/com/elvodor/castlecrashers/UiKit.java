@@ -48,14 +48,14 @@ final class UiKit {
     }
 
     static TextView primaryButton(Context c, String text) {
-        TextView b = button(c, text, 0xFFF2A52A, 0xFFC27F12);
+        TextView b = button(c, text, 0xFFF2A52A);
         b.setTextSize(24);
         b.setTypeface(display(c));
         return b;
     }
 
     static TextView secondaryButton(Context c, String text) {
-        TextView b = button(c, text, 0xFF3A3A48, 0xFF55556A);
+        TextView b = button(c, text, 0xFF3A3A48);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = dp(c, 8);
         b.setLayoutParams(lp);
@@ -63,14 +63,14 @@ final class UiKit {
     }
 
     static TextView tab(Context c, String text) {
-        TextView t = text(c, text, 16, Color.WHITE);
-        t.setTypeface(display(c));
+        TextView t = heading(c, text, 16);
         t.setPadding(dp(c, 16), dp(c, 8), dp(c, 16), dp(c, 8));
         setTabSelected(c, t, false);
         return t;
     }
 
     static void setTabSelected(Context c, TextView t, boolean selected) {
+        t.setSelected(selected);
         t.setBackground(selected ? rounded(0xFFF2A52A, dp(c, 18)) : null);
         t.setTextColor(selected ? 0xFF15151B : 0xFFA0A0B0);
     }
@@ -110,10 +110,10 @@ final class UiKit {
             t.setPadding(0, dp(c, 8), 0, dp(c, 8));
             final int idx = i;
             t.setOnClickListener(v -> {
-                for (int j = 0; j < row.getChildCount(); j++) mark(c, (TextView) row.getChildAt(j), j == idx);
+                for (int j = 0; j < row.getChildCount(); j++) setTabSelected(c, (TextView) row.getChildAt(j), j == idx);
                 onSelect.accept(idx);
             });
-            mark(c, t, i == selected);
+            setTabSelected(c, t, i == selected);
             row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
         }
         return row;
@@ -137,12 +137,6 @@ final class UiKit {
         return s;
     }
 
-    private static void mark(Context c, TextView t, boolean on) {
-        t.setSelected(on);
-        t.setBackground(on ? rounded(0xFFF2A52A, dp(c, 12)) : null);
-        t.setTextColor(on ? 0xFF15151B : Color.WHITE);
-    }
-
     private static TextView text(Context c, String text, int sp, int color) {
         TextView t = new TextView(c);
         t.setText(text);
@@ -151,15 +145,12 @@ final class UiKit {
         return t;
     }
 
-    /** Enabled, pressed and disabled states each get their own colour. */
-    private static TextView button(Context c, String text, int color, int pressed) {
+    private static TextView button(Context c, String text, int color) {
         TextView b = text(c, text, 16, Color.WHITE);
         b.setGravity(Gravity.CENTER);
-        int r = dp(c, 14);
         StateListDrawable bg = new StateListDrawable();
-        bg.addState(new int[] {-android.R.attr.state_enabled}, rounded(0xFF4A4A52, r));
-        bg.addState(new int[] {android.R.attr.state_pressed}, rounded(pressed, r));
-        bg.addState(new int[0], rounded(color, r));
+        bg.addState(new int[] {-android.R.attr.state_enabled}, rounded(0xFF4A4A52, dp(c, 14)));
+        bg.addState(new int[0], rounded(color, dp(c, 14)));
         b.setBackground(bg);
         b.setPadding(dp(c, 16), dp(c, 12), dp(c, 16), dp(c, 12));
         b.setClickable(true);
