@@ -10,15 +10,16 @@ import java.util.Date;
 
 /** Appends crashes to crash.log beside the game log. */
 final class CrashLog {
-    private static boolean installed;
+    /** Where crashes go; set by each install, so the one handler writes for the running app. */
+    private static Context app;
 
     private CrashLog() {}
 
     /** Chains a default handler that logs every uncaught exception, then hands it on. */
     static synchronized void install(Context c) {
-        if (installed) return;
-        installed = true;
-        Context app = c.getApplicationContext();
+        boolean first = app == null;
+        app = c.getApplicationContext();
+        if (!first) return;
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             write(app, "uncaught " + thread.getName(), e);

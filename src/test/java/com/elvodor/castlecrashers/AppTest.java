@@ -327,6 +327,7 @@ public class AppTest {
     @After
     public void reset() {
         ShadowNativeBridge.padConnected = false;
+        ShadowNativeBridge.buttons = 0;
         ShadowNativeBridge.overlayKeys.clear();
         System.clearProperty("gpu.renderer");
         GpuInfo.renderer = null;
@@ -413,6 +414,7 @@ public class AppTest {
             cfg.mode = mode;
             cfg.save(app);
             ShadowNativeBridge.padConnected = false;
+        ShadowNativeBridge.buttons = 0;
             v = overlay(Robolectric.buildActivity(GameActivity.class).setup().get());
             assertEquals(mode == 1, v.getVisibility() == View.VISIBLE && ShadowNativeBridge.padConnected);
         }
