@@ -93,7 +93,8 @@ final class DriverManager {
     }
 
     static Driver selected(Context c) {
-        for (Driver d : installed(c)) if (d.id.equals(selectedId(c))) return d;
+        String id = selectedId(c);
+        for (Driver d : installed(c)) if (d.id.equals(id)) return d;
         return null;
     }
 
