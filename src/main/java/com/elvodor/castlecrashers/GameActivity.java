@@ -58,9 +58,9 @@ public class GameActivity extends SDLActivity {
         int pad = UiKit.dp(this, 10);
         fps.setPadding(pad, pad / 2, pad, pad);
         fps.setText("");
-        mLayout.addView(fps, new android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        mLayout.addView(fps, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         // FPS = guest frames presented per wall-clock second, sampled every 500 ms.
         long[] last = { NativeBridge.guestFramesPresented(), SystemClock.elapsedRealtime() };
         fpsTick = new Runnable() {
@@ -135,8 +135,8 @@ public class GameActivity extends SDLActivity {
             int s = dev.getSources();
             // Both tests require every bit of the constant, not just one shared bit, so a plain
             // keyboard or mouse is not taken for a gamepad.
-            if ((s & 0x00000401) == 0x00000401  // SOURCE_GAMEPAD
-                || (s & 0x01000010) == 0x01000010) { // SOURCE_JOYSTICK
+            if ((s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (s & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
                 return true;
             }
         }
@@ -230,9 +230,9 @@ public class GameActivity extends SDLActivity {
             }
         });
         // mLayout is SDLActivity's full-size view container; the overlay fills it.
-        mLayout.addView(touchView, new android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        mLayout.addView(touchView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         if (PowerSettings.load(this).showFps) addFpsCounter();
         inputManager = (InputManager) getSystemService(Context.INPUT_SERVICE);
         // A null handler delivers callbacks on the calling thread's looper, here the main thread,
