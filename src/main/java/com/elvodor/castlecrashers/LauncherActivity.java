@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -219,12 +221,12 @@ public class LauncherActivity extends Activity {
         LinearLayout copy = addCard(R.string.card_copy);
         copy.addView(body(ready ? R.string.copy_ready : R.string.copy_missing));
         importProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        importProgress.setProgressTintList(android.content.res.ColorStateList.valueOf(-881624));
+        importProgress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFF28C28));
         // If an import is still running when Home is rebuilt, the new bar starts visible.
         importProgress.setVisibility(busy ? View.VISIBLE : View.GONE);
         copy.addView(importProgress);
         importStatus = UiKit.body(this, "");
-        importStatus.setTextColor(-595245);
+        importStatus.setTextColor(0xFFF6EAD3);
         copy.addView(importStatus);
         TextView importBtn = button(ready ? R.string.btn_reimport : R.string.btn_import);
         // The button stays disabled while busy, so a second import cannot be queued behind the
@@ -246,30 +248,30 @@ public class LauncherActivity extends Activity {
                 TextView name = UiKit.label(this, d.name);
                 row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
                 row.addView(d.pending
-                        ? UiKit.chip(this, getString(R.string.dlc_pending), -671670)
-                        : UiKit.chip(this, getString(R.string.dlc_done), -9647766));
+                        ? UiKit.chip(this, getString(R.string.dlc_pending), 0xFFF5C04A)
+                        : UiKit.chip(this, getString(R.string.dlc_done), 0xFF6CC96A));
                 dlc.addView(row);
             }
             TextView addDlc = button(R.string.btn_install_dlc);
             addDlc.setOnClickListener(v -> {
-                android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-                i.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+                Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 // Several files can be picked at once. The result returns under REQ_DLC and is
                 // read by installDlcs.
-                i.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, true);
+                i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(i, REQ_DLC);
             });
             dlc.addView(addDlc);
 
             // Achievements
-            List<android.graphics.Bitmap> achievements = GameArt.achievements(this, 96);
+            List<Bitmap> achievements = GameArt.achievements(this, 96);
             if (!achievements.isEmpty()) {
                 LinearLayout card = addCard(R.string.card_achievements);
-                android.widget.HorizontalScrollView hs = new android.widget.HorizontalScrollView(this);
+                HorizontalScrollView hs = new HorizontalScrollView(this);
                 hs.setHorizontalScrollBarEnabled(false);
                 LinearLayout row = new LinearLayout(this);
-                for (android.graphics.Bitmap b : achievements) {
+                for (Bitmap b : achievements) {
                     ImageView iv = new ImageView(this);
                     iv.setImageBitmap(b);
                     iv.setBackground(UiKit.rounded(0x22FFFFFF, UiKit.dp(this, 10)));
@@ -494,14 +496,14 @@ public class LauncherActivity extends Activity {
     }
 
     private void pick(int request) {
-        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-        i.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
         startActivityForResult(i, request);
     }
 
-    private void installDlcs(android.content.Intent data) {
-        List<android.net.Uri> uris = new ArrayList<>();
+    private void installDlcs(Intent data) {
+        List<Uri> uris = new ArrayList<>();
         // ClipData takes priority when present. A single pick falls back to getData(). If neither
         // is set, nothing is queued and the dialog shows an empty message.
         if (data.getClipData() != null) {
@@ -512,7 +514,7 @@ public class LauncherActivity extends Activity {
         }
         StringBuilder ok = new StringBuilder();
         StringBuilder failed = new StringBuilder();
-        for (android.net.Uri u : uris) {
+        for (Uri u : uris) {
             try {
                 // Each URI is queued on its own. One failure is logged and listed without stopping
                 // the rest. A null exception message is appended as "null".
@@ -563,7 +565,7 @@ public class LauncherActivity extends Activity {
             boolean on = (i == selIndex);
             TextView row = UiKit.secondaryButton(this, (on ? "●  " : "○  ") + options[i]);
             row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            row.setTextColor(on ? -671670 : -595245);
+            row.setTextColor(on ? 0xFFF5C04A : 0xFFF6EAD3);
             row.setOnClickListener(v -> {
                 // Slot 0 passes null. Any other slot passes the id of drivers[idx - 1].
                 DriverManager.select(this, idx == 0 ? null : drivers.get(idx - 1).id);
@@ -675,14 +677,14 @@ public class LauncherActivity extends Activity {
         boolean ready = GameImporter.isImported(this);
 
         // Cover/banner: box art if imported, otherwise app icon.
-        android.graphics.Bitmap box = ready ? GameArt.boxart(this, 900) : null;
+        Bitmap box = ready ? GameArt.boxart(this, 900) : null;
         if (box != null) {
             cover.setImageBitmap(box);
             // The cover view is reused across refreshes. Each branch sets its own padding and
             // scale type so nothing carries over from the other state.
             cover.setPadding(0, 0, 0, 0);
             cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            android.graphics.Bitmap wide = GameArt.banner(this, 600);
+            Bitmap wide = GameArt.banner(this, 600);
             backdrop.setImageBitmap(GameArt.softBackdrop(wide != null ? wide : box));
         } else {
             cover.setImageResource(R.drawable.ic_launcher_foreground);
@@ -695,12 +697,12 @@ public class LauncherActivity extends Activity {
         // Status chips mirror the import state.
         chips.removeAllViews();
         if (ready) {
-            chips.addView(UiKit.chip(this, getString(R.string.chip_verified), -9647766));
+            chips.addView(UiKit.chip(this, getString(R.string.chip_verified), 0xFF6CC96A));
             // A 6dp-wide spacer separates the two chips.
             chips.addView(UiKit.spacer(this, 1), new LinearLayout.LayoutParams(UiKit.dp(this, 6), 1));
-            chips.addView(UiKit.chip(this, "XBLA v1.03", -671670));
+            chips.addView(UiKit.chip(this, "XBLA v1.03", 0xFFF5C04A));
         } else {
-            chips.addView(UiKit.chip(this, getString(R.string.chip_not_imported), -1748149));
+            chips.addView(UiKit.chip(this, getString(R.string.chip_not_imported), 0xFFE5534B));
         }
 
         // PLAY requires an imported game and no import in progress. The lower alpha only marks the
@@ -712,7 +714,7 @@ public class LauncherActivity extends Activity {
                 : getString(R.string.hint_import));
     }
 
-    private void runImport(android.net.Uri uri) {
+    private void runImport(Uri uri) {
         busy = true;
         refreshArtAndState();
         // Home must be built before the first setImportStatus call. Otherwise importStatus and
@@ -766,7 +768,7 @@ public class LauncherActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // DLC is handled before the getData() check. A multi-select result carries its URIs in
         // ClipData, and getData() may then be null.
@@ -776,7 +778,7 @@ public class LauncherActivity extends Activity {
         }
         // Every remaining request needs a single URI in getData().
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        android.net.Uri uri = data.getData();
+        Uri uri = data.getData();
         if (requestCode == REQ_PACKAGE) {
             selectTab(0); // shows the import progress UI
             runImport(uri);
