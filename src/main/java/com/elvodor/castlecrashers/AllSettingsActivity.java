@@ -14,6 +14,8 @@ import android.widget.Switch;
 import java.util.Locale;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** Every "key = value" of config.toml, searchable by key; each change goes through ConfigToml.set. */
 public class AllSettingsActivity extends Activity {
     private LinearLayout list;
@@ -44,7 +46,7 @@ public class AllSettingsActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
         fill();
     }

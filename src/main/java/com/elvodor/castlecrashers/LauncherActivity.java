@@ -29,6 +29,9 @@ import java.util.concurrent.Executors;
 
 import np.dcc.protect.EntryPoint;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Launcher: box art, status chips and PLAY on the left, a tabbed settings
  * panel on the right.
@@ -87,18 +90,17 @@ public class LauncherActivity extends Activity {
         row.setOrientation(LinearLayout.HORIZONTAL);
         int pad = UiKit.dp(this, 20);
         row.setPadding(pad, pad, pad, pad);
-        LinearLayout.LayoutParams leftLp = new LinearLayout.LayoutParams(0, -1, 2f);
+        LinearLayout.LayoutParams leftLp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 2f);
         leftLp.rightMargin = pad;
         row.addView(buildLeftPane(), leftLp);
-        row.addView(buildRightPane(), new LinearLayout.LayoutParams(0, -1, 3f));
+        row.addView(buildRightPane(), new LinearLayout.LayoutParams(0, MATCH_PARENT, 3f));
         root.addView(row, match());
         setContentView(root);
         if (savedInstanceState != null) currentTab = savedInstanceState.getInt("tab");
     }
 
     private static FrameLayout.LayoutParams match() {
-        // -1 is MATCH_PARENT for both dimensions.
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     }
 
     private ImageView backdrop;
@@ -123,9 +125,9 @@ public class LauncherActivity extends Activity {
         cover.setClipToOutline(true);
         cover.setElevation(UiKit.dp(this, 10));
         // Zero height with weight 1 lets the cover take whatever vertical space the text and
-        // buttons leave. Width -1 then makes it full width.
+        // buttons leave. The cover then takes the full width.
         LinearLayout.LayoutParams coverLp = new LinearLayout.LayoutParams(0, 0, 1f);
-        coverLp.width = -1;
+        coverLp.width = MATCH_PARENT;
         coverLp.bottomMargin = UiKit.dp(this, 14);
         left.addView(cover, coverLp);
 
@@ -146,7 +148,7 @@ public class LauncherActivity extends Activity {
 
         play = UiKit.primaryButton(this, getString(R.string.play));
         play.setOnClickListener(v -> startActivity(new Intent(this, GameActivity.class)));
-        left.addView(play, new LinearLayout.LayoutParams(-1, -2));
+        left.addView(play, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         playHint = UiKit.body(this, "");
         playHint.setGravity(Gravity.CENTER);
@@ -185,7 +187,7 @@ public class LauncherActivity extends Activity {
         content.setPadding(0, UiKit.dp(this, 14), 0, UiKit.dp(this, 14));
         scroll.addView(content);
         // The content scroller fills the height left below the tab row.
-        right.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        right.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         return right;
     }
@@ -246,7 +248,7 @@ public class LauncherActivity extends Activity {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(0, UiKit.dp(this, 6), 0, 0);
                 TextView name = UiKit.label(this, d.name);
-                row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                 row.addView(d.pending
                         ? UiKit.chip(this, getString(R.string.dlc_pending), 0xFFF5C04A)
                         : UiKit.chip(this, getString(R.string.dlc_done), 0xFF6CC96A));
@@ -447,8 +449,7 @@ public class LauncherActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams topMargin(int dp) {
-        // Full width and wrapped height (-1, -2), with only the top margin set.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = UiKit.dp(this, dp);
         return lp;
     }

@@ -8,6 +8,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Drag the touch controls into place; save keeps the layout for the game screen. */
 public class LayoutEditorActivity extends Activity {
     @Override
@@ -21,7 +24,7 @@ public class LayoutEditorActivity extends Activity {
         ControlsConfig cfg = ControlsConfig.load(this);
         FrameLayout root = new FrameLayout(this);
         TouchControlsView view = new TouchControlsView(this, cfg, true);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -31,14 +34,14 @@ public class LayoutEditorActivity extends Activity {
             cfg.layout = ControlsConfig.DEFAULT_LAYOUT.clone();
             view.invalidate();
         });
-        bar.addView(restore, new LinearLayout.LayoutParams(-2, -2));
+        bar.addView(restore);
         TextView save = UiKit.primaryButton(this, getString(R.string.save));
         save.setOnClickListener(v -> {
             cfg.save(this);
             finish();
         });
-        bar.addView(save, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(bar, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        bar.addView(save);
+        root.addView(bar, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         setContentView(root);
     }
 }

@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** config.toml as text; save accepts only blank, comment, section and "key = value" lines. */
 public class SettingsEditorActivity extends Activity {
     private EditText text;
@@ -38,10 +41,10 @@ public class SettingsEditorActivity extends Activity {
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         TextView save = UiKit.primaryButton(this, getString(R.string.save));
         save.setOnClickListener(v -> save());
-        root.addView(save, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
     }
 

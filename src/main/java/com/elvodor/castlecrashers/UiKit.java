@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import java.util.function.IntConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Programmatic views of the dark theme: no layouts, white text on dark cards. */
 final class UiKit {
     private UiKit() {}
@@ -56,7 +59,7 @@ final class UiKit {
 
     static TextView secondaryButton(Context c, String text) {
         TextView b = button(c, text, 0xFF3A3A48);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(c, 8);
         b.setLayoutParams(lp);
         return b;
@@ -94,7 +97,7 @@ final class UiKit {
         card.setBackground(rounded(0xE0202028, dp(c, 16)));
         int p = dp(c, 16);
         card.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(c, 12);
         card.setLayoutParams(lp);
         return card;
@@ -114,7 +117,7 @@ final class UiKit {
                 onSelect.accept(idx);
             });
             setTabSelected(c, t, i == selected);
-            row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
         return row;
     }
