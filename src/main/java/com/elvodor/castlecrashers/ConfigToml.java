@@ -58,9 +58,14 @@ final class ConfigToml {
             }
         }
         if (!found) lines.add(line);
+        write(c, (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Replaces the whole file, creating the user folder. */
+    static void write(Context c, byte[] data) throws IOException {
         File f = file(c);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), lines, StandardCharsets.UTF_8);
+        Files.write(f.toPath(), data);
     }
 
     private static List<String> lines(Context c) {

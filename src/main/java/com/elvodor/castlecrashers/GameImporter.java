@@ -77,8 +77,7 @@ final class GameImporter {
             data = in.readNBytes(64 * 1024 + 1);
         }
         if (data.length > 64 * 1024) throw error(c, R.string.err_config_too_big);
-        ConfigToml.file(c).getParentFile().mkdirs();
-        Files.write(ConfigToml.file(c).toPath(), data);
+        ConfigToml.write(c, data);
     }
 
     static void deleteRecursive(File f) {

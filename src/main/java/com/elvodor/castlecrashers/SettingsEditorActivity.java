@@ -61,8 +61,7 @@ public class SettingsEditorActivity extends Activity {
             }
         }
         try {
-            ConfigToml.file(this).getParentFile().mkdirs();
-            Files.write(ConfigToml.file(this).toPath(), s.getBytes(StandardCharsets.UTF_8));
+            ConfigToml.write(this, s.getBytes(StandardCharsets.UTF_8));
             Toast.makeText(this, R.string.settings_saved, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             CrashLog.write(this, "config-save", e);
