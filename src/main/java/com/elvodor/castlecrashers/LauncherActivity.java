@@ -733,6 +733,7 @@ public class LauncherActivity extends Activity {
                 // re-enables the import button, and the final call hides the bar and shows the
                 // result message.
                 ui.post(() -> {
+                    if (isDestroyed()) return;
                     busy = false;
                     refreshArtAndState();
                     selectTab(0);
@@ -741,6 +742,7 @@ public class LauncherActivity extends Activity {
             } catch (Throwable t) {
                 CrashLog.write(this, "import", t);
                 ui.post(() -> {
+                    if (isDestroyed()) return;
                     busy = false;
                     refreshArtAndState();
                     selectTab(0);

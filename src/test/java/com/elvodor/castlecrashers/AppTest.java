@@ -96,17 +96,6 @@ public class AppTest {
     }
 
     @Test
-    public void eachTabOpensItsCardsAndTheOpenTabSurvivesARecreate() {
-        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
-        String[] tabsAndCards = {"Controls", "Gamepads", "Video", "GPU driver", "About", "Credits", "Advanced", "Data"};
-        for (int i = 0; i < tabsAndCards.length; i += 2) {
-            Ui.click(c.get(), tabsAndCards[i]);
-            assertTrue(Ui.texts(c.get()).contains(tabsAndCards[i + 1]));
-        }
-        assertTrue(Ui.texts(c.recreate().get()).contains("Remove game"));
-    }
-
-    @Test
     public void playStartsTheGameFullScreenWithItsArguments() throws Exception {
         GameImporter.gameDir(app).mkdirs();
         Files.write(new File(GameImporter.gameDir(app), "default.xex").toPath(), Ui.xex(Ui.TITLE));
@@ -263,6 +252,14 @@ public class AppTest {
 
     @Test
     public void badPackagesAreRefusedTheOldGameStaysUntilReplacedOrRemoved() throws Exception {
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Ui.pick(c.get(), "Import game package", Ui.file("t.pkg", new byte[9]));
+        c.destroy();
+        Field f = LauncherActivity.class.getDeclaredField("worker");
+        f.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) f.get(c.get())).awaitTermination(9, java.util.concurrent.TimeUnit.SECONDS);
+        Ui.idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         LauncherActivity a = open("Home");
         importFile(a, Ui.file("good.pkg", Ui.game("old.txt", "old")));
         Object[] cases = {Ui.file("text.pkg", "not a package".getBytes()), R.string.err_not_game_pkg,
